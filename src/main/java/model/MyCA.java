@@ -16,11 +16,11 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Encoder;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
 import sun.security.x509.CertificateIssuerName;
@@ -115,8 +115,8 @@ public class MyCA
         CertificateFactory cf2 = CertificateFactory.getInstance("X.509", provider2);
         X509Certificate cert2 = (X509Certificate) cf2.generateCertificate(cerIn2);
 
-        String sign1 = new BASE64Encoder().encode(cert1.getSignature());
-        String sign2 = new BASE64Encoder().encode(cert2.getSignature());
+        String sign1 = Base64.getEncoder().encodeToString(cert1.getSignature());
+        String sign2 = Base64.getEncoder().encodeToString(cert2.getSignature());
 
         if (sign1.equals(sign2))
             result = true;
