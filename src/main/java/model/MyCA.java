@@ -23,9 +23,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -60,9 +58,9 @@ public class MyCA
         certInfo.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
         certInfo.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber((int) (System.currentTimeMillis() / 1000)));
         certInfo.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get("SHA256withRSA")));
-        certInfo.set(X509CertInfo.ISSUER, new CertificateIssuerName(new X500Name("CN=ExampleUniversity, OU=JavaSoft, O=Sun Microsystems, C=US")));
+        certInfo.set(X509CertInfo.ISSUER, new X500Name("CN=ExampleUniversity, OU=JavaSoft, O=Sun Microsystems, C=US"));
         certInfo.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + 365 * 24 * 60 * 60 * 1000L)));
-        certInfo.set(X509CertInfo.SUBJECT, new CertificateSubjectName(subject));
+        certInfo.set(X509CertInfo.SUBJECT, subject);
         certInfo.set(X509CertInfo.KEY, new CertificateX509Key(publicKey));
 
         X509CertImpl certImpl = new X509CertImpl(certInfo);
