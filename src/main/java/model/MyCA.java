@@ -88,8 +88,7 @@ public class MyCA
         boolean result = false;
 
         FileInputStream cerIn1 = new FileInputStream(cerUser);
-        BouncyCastleProvider provider1 = new BouncyCastleProvider();
-        CertificateFactory cf1 = CertificateFactory.getInstance("X.509", provider1);
+        CertificateFactory cf1 = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
         X509Certificate cert1 = (X509Certificate) cf1.generateCertificate(cerIn1);
         String cerSerial = cert1.getSerialNumber().toString();
 
@@ -109,8 +108,7 @@ public class MyCA
         }
 
         FileInputStream cerIn2 = new FileInputStream(cerUserInCA);
-        BouncyCastleProvider provider2 = new BouncyCastleProvider();
-        CertificateFactory cf2 = CertificateFactory.getInstance("X.509", provider2);
+        CertificateFactory cf2 = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
         X509Certificate cert2 = (X509Certificate) cf2.generateCertificate(cerIn2);
 
         String sign1 = Base64.getEncoder().encodeToString(cert1.getSignature());
