@@ -78,6 +78,7 @@ public class MyCA
 
         fos.write(certImpl.getEncoded());
         fos.close();
+        SERIALNUMBER_LIST.add(certImpl.getSerialNumber().toString());
 
     }
 
@@ -120,6 +121,14 @@ public class MyCA
             result = false;
         cerIn1.close();
         cerIn2.close();
+
+        FileInputStream keyIn = new FileInputStream("D:/pubCA.key");
+        ObjectInputStream ois = new ObjectInputStream(keyIn);
+        PublicKey pubKeyCA = (PublicKey) ois.readObject();
+        ois.close();
+        keyIn.close();
+        cert1.checkValidity();
+        cert1.verify(pubKeyCA);
 
         return result;
     }

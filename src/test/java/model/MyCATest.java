@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -68,7 +70,7 @@ public class MyCATest
     }
 
     @Test
-    public void mainIssuesCertificateForJaneDoeAndRefusesItsNewSerial() throws Exception
+    public void mainIssuesCertificateForJaneDoeAndAcceptsIt() throws Exception
     {
 
         PrintStream out = System.out;
@@ -83,7 +85,7 @@ public class MyCATest
             System.setOut(out);
         }
 
-        assertEquals("false", printed.toString().trim());
+        assertEquals("true", printed.toString().trim());
         assertEquals(new X500Principal("CN=Jane Doe, OU=ATBMT, O=Example University, C=Vietnam"), read("D:/lxt.cer").getSubjectX500Principal());
 
     }
@@ -97,6 +99,22 @@ public class MyCATest
         assertTrue(ca.verifyCertificate(CERTS + "registered.der", CERTS + "registered.der"));
         assertFalse(ca.verifyCertificate(CERTS + "registered.der", CERTS + "other-key.der"));
         assertFalse(ca.verifyCertificate(CERTS + "unregistered.der", CERTS + "unregistered.der"));
+
+    }
+
+    @Test(expected = SignatureException.class)
+    public void verifyCertificateRefusesAlteredCertificateWithCopiedSignature() throws Exception
+    {
+
+        new MyCA().verifyCertificate(CERTS + "altered.der", CERTS + "registered.der");
+
+    }
+
+    @Test(expected = CertificateExpiredException.class)
+    public void verifyCertificateRefusesExpiredCertificate() throws Exception
+    {
+
+        new MyCA().verifyCertificate(CERTS + "expired.der", CERTS + "expired.der");
 
     }
 
