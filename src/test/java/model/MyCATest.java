@@ -9,15 +9,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
-import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.RSAPublicKeySpec;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -62,10 +59,10 @@ public class MyCATest
         assertEquals(new X500Principal("CN=ExampleUniversity, OU=JavaSoft, O=Sun Microsystems, C=US"), cert.getIssuerX500Principal());
         assertEquals(365 * 24 * 60 * 60 * 1000L, cert.getNotAfter().getTime() - cert.getNotBefore().getTime(), 1000);
 
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream("D:/priCA.key"));
-        RSAPrivateCrtKey caKey = (RSAPrivateCrtKey) ois.readObject();
+        ObjectInputStream ois = new ObjectInputStream(new FileInputStream("D:/pubCA.key"));
+        PublicKey caKey = (PublicKey) ois.readObject();
         ois.close();
-        cert.verify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(caKey.getModulus(), caKey.getPublicExponent())));
+        cert.verify(caKey);
 
     }
 
